@@ -1491,7 +1491,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] counterH;
 
-    public static int[] spareVector;
 
     public static int[][] pathPoints;
 
@@ -1619,7 +1618,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int nextFocus;
 
-    public static byte[] descriptionFlags;
 
     public static int focusOffset;
 
@@ -1720,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         angularVelocity = new int[3];
         counterG = new int[3];
         counterH = new int[3];
-        spareVector = new int[3];
+        bufferS = new int[3];
         // Only the outer array is created; each of the 1000 entries stays null until assigned.
         pathPoints = new int[1000][];
         pathPointCount = 0;
@@ -1729,9 +1727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         touchActive = false;
         canSwipe = false;
         fireWaiting = false;
-        animTick = 0;
+        animTick2 = 0;
         bonusReady = true;
-        difficulty = 3;
+        difficulty2 = 3;
         comboCount = 0;
         killCount = 0;
         costLimit = 0;
@@ -1847,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkPhase = 0;
         lastFocus = -1;
         nextFocus = -1;
-        descriptionFlags = new byte[18];
+        cellStates = new byte[18];
         focusIndex = 0;
         focusOffset = 0;
         scrollSpeed = 10;
@@ -2009,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // True when any of the top four flag bits of the tile entry is set
     private static boolean hasFlag(int index) {
-        if ((tileData[index] & 0xf0000000) != 0) {
+        if ((cameraHistory[index] & 0xf0000000) != 0) {
             return true;
         }
         return false;
@@ -2019,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Low 28 bits with the flag bits removed, so the result is never negative.
      */
     private static int maskOf(int index) {
-        return tileData[index] & 0xfffffff;
+        return cameraHistory[index] & 0xfffffff;
     }
 
     /**
@@ -5061,7 +5059,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean flagE;
 
-    public static int[] clearBuffer;
 
     public static Image background;
 
@@ -5589,8 +5586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearRegions() {
-        for (int i = 0; i < clearBuffer.length; i++) {
-            clearBuffer[i] = 0;
+        for (int i = 0; i < rowDeltas.length; i++) {
+            rowDeltas[i] = 0;
         }
     }
 
@@ -9708,6 +9705,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // MicroEmulator's Graphics.drawRGB writes the pixels straight into the image, with no clip,
+    // translation or alpha blending, and throws past the image edge; an RGB image drawn with
+    // drawImage gets all three.
+    private static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h,
+            boolean alpha) {
+        int[] pixels = rgb;
+        if (offset != 0 || scan != w || rgb.length != w * h) {
+            pixels = new int[w * h];
+            for (int row = 0; row < h; row++) {
+                System.arraycopy(rgb, offset + row * scan, pixels, row * w, w);
+            }
+        }
+        g.drawImage(Image.createRGBImage(pixels, w, h, alpha), x, y, 20);
+    }
+
     private static void fillTiles(Graphics graphics2, int x, int y, int m, int n, int half, int color) {
         // Tile counts round up, so the filled area can overshoot the requested size by up to 59
         // pixels right and below.
@@ -9725,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < a; i++) {
             for (int k = 0; k < b; k++) {
-                graphics2.drawRGB(buffer, 0, 60, x + i * 60, y + k * 60, 60, 60, true);
+                drawRGB(graphics2, buffer, 0, 60, x + i * 60, y + k * 60, 60, 60, true);
             }
         }
     }
@@ -9753,7 +9765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillBuffer[i + k * m] = c;
             }
         }
-        graphics2.drawRGB(fillBuffer, 0, m, x, y, m, n, true);
+        drawRGB(graphics2, fillBuffer, 0, m, x, y, m, n, true);
     }
 
     private static void drawHorizontalGradient(Graphics graphics2, int x, int y, int m, int n, int half, int color) {
@@ -9777,7 +9789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillBuffer[p + k] = c;
             }
         }
-        graphics2.drawRGB(fillBuffer, 0, m, x, y, m, n, true);
+        drawRGB(graphics2, fillBuffer, 0, m, x, y, m, n, true);
     }
 
     private static int distance(int[] p, int[] q) {
@@ -20114,7 +20126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overhang the area and are cut off by the clip set above.
         for (int width2 = x; width2 < width + x; width2 += 16) {
             for (int height2 = y; height2 < height + y; height2 += 16) {
-                graphics.drawRGB(patternCache, 0, 16, width2, height2, 16, 16, true);
+                drawRGB(graphics, patternCache, 0, 16, width2, height2, 16, 16, true);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
