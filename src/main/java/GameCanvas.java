@@ -10829,7 +10829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite shadow;
         (shadow = sprites[17]).begin();
         shadow.setAlpha(160);
-        shadow.drawFrameAt(g, actors[0].posX, actors[0].posY, x + scrollOffset, y + 0, 0, 0, 0);
+        shadow.drawFrameAt(g, actors[0].animation, actors[0].frame, x + scrollOffset, y + 0, 0, 0, 0);
         shadow.end();
     }
 
