@@ -100,11 +100,14 @@ public class ShotTest {
         Emu.call("keyReleased", -1);
         Thread.sleep(200);
         assertTrue(Emu.getInt("distanceValue") > distance);
-        // Key 0 switches to the map view; fire there comes back to the 3D view.
+        // Key 0 switches to the map view, again to the free look, and again back to the 3D view.
         Emu.key('0');
         Emu.waitInt("depth", 1, 3000);
-        Emu.key(-5);
+        Emu.key('0');
+        Emu.waitInt("gameState", 48, 3000);
+        Emu.key('0');
         Emu.waitInt("depth", 0, 3000);
+        waitAim();
 
         // Out of bounds: turn left, then (faster than the keys) aim square to the left edge, take
         // the driver and hit it full.
