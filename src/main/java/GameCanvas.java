@@ -10826,7 +10826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite shadow;
         (shadow = sprites[17]).begin();
         shadow.setAlpha(160);
-        shadow.drawFrameAt(g, actors[0].posX, actors[0].posY, x + scrollOffset, y + 0, 0, 0, 0);
+        shadow.drawFrameAt(g, actors[0].animation, actors[0].frame, x + scrollOffset, y + 0, 0, 0, 0);
         shadow.end();
     }
 
@@ -18906,6 +18906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 10:
         // The menu is pushed first so that popping from the game returns here.
+        pushState();
+        // resetLevel pops the second entry, so the menu is pushed there too.
         pushState();
         startNewGame();
         return;
