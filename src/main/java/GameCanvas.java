@@ -1886,6 +1886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusTime = 20000;
         bestScores3 = new int[columnCount][3];
         buildingLevels = new int[7];
+        // Shot reach in percent by lie (scaledCost): rough 0, bunker 3 and deep rough 6 fall short.
+        bonusCounters = new int[]{90, 100, 100, 70, 100, 100, 80};
         colorPalette = new int[]{68, 2228278, 4456495, 6684706, 8912922, 11141142, 15073298, 16711686};
         saveSlot = -1;
         offsetSpriteIds = 4 * columnCount;
