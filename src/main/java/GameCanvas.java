@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dismissDialog();
 				} else {
 					dismissDialog();
-					clearProgress();
+					// The scorecard is cleared once a round, by setLevel3, not at every hole.
 					setLevel2(0);
 					startRound();
 				}

@@ -36,6 +36,7 @@ public class ScoringTest {
         // Hole 1 played out with perfect shots: the scorecard holds strokes - par.
         RoundFlow.loadAndTeeOff();
         int par = par();
+        final int par1 = par;
         RoundFlow.perfectShotsUntil("the hole-out", 90000, new Emu.Check() {
             public boolean ok() throws Exception {
                 return Emu.getInt("gameState") == 52 || Emu.getInt("gameState") == 56;
@@ -61,6 +62,9 @@ public class ScoringTest {
         });
         assertEquals(9, ((byte[]) Emu.get("bitmapBuffer"))[0]);
         fireToResults();
+        // The scorecard keeps hole 1 and totals both holes.
+        assertEquals(strokes - par1, ((byte[][]) Emu.get("answerGrid"))[0][0]);
+        assertEquals(strokes - par1 + 9, ((int[]) Emu.get("cellScores"))[0]);
         assertEquals(9, ((byte[][]) Emu.get("answerGrid"))[0][1]);
         Emu.key(-5);
 
