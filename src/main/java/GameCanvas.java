@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dismissDialog();
 				} else {
 					dismissDialog();
-					clearProgress();
+					// The scorecard is cleared once a round, by setLevel3, not at every hole.
 					setLevel2(0);
 					startRound();
 				}
@@ -18909,6 +18909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 10:
         // The menu is pushed first so that popping from the game returns here.
+        pushState();
+        // resetLevel pops the second entry, so the menu is pushed there too.
         pushState();
         startNewGame();
         return;
