@@ -1079,36 +1079,24 @@ public class DataGen {
 
     // ---------------------------------------------------------------- /snd: tones
 
-    // 27 sounds, each a short 8-bit 8 kHz PCM WAV tone; 21..26 (music) are longer
+    // 27 sounds, each a one-note MIDI file (format 0, 96 ticks a beat); 21..26 (music) are longer
     static byte[][] sounds() {
         byte[][] e = new byte[27][];
         for (int i = 0; i < 27; i++) {
-            int samples = i >= 21 ? 4000 : 1200;
-            double hz = 330 + 40 * i;
+            int ticks = i >= 21 ? 384 : 48;
             Out w = new Out();
-            w.write('R');
-            w.write('I');
-            w.write('F');
-            w.write('F');
-            w.u32(36 + samples);
-            w.write('W');
-            w.write('A');
-            w.write('V');
-            w.write('E');
-            w.write('f');
-            w.write('m');
-            w.write('t');
-            w.write(' ');
-            w.u32(16).u16(1).u16(1).u32(8000).u32(8000).u16(1).u16(8);
+            w.write('M');
+            w.write('T');
+            w.write('h');
             w.write('d');
-            w.write('a');
-            w.write('t');
-            w.write('a');
-            w.u32(samples);
-            for (int k = 0; k < samples; k++) {
-                double fade = 1.0 - (double) k / samples;
-                w.u8(128 + (int) Math.round(60 * fade * Math.sin(2 * Math.PI * hz * k / 8000)));
-            }
+            w.write(new byte[] { 0, 0, 0, 6, 0, 0, 0, 1, 0, 96 }, 0, 10);
+            w.write('M');
+            w.write('T');
+            w.write('r');
+            w.write('k');
+            w.write(new byte[] { 0, 0, 0, 13, 0, (byte) 0x90, (byte) (60 + i), 100,
+                    (byte) (0x80 | ticks >> 7), (byte) (ticks & 127), (byte) 0x80, (byte) (60 + i), 0,
+                    0, (byte) 0xff, 0x2f, 0 }, 0, 17);
             e[i] = w.toByteArray();
         }
         return e;
