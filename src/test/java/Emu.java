@@ -113,3 +113,28 @@ public final class Emu {
         });
     }
 }
+
+/** Restart within the same JVM, where the in-memory record stores live. */
+final class EmuRestart {
+
+    private EmuRestart() {
+    }
+
+    /** Ends the game loop and so its MIDlet, then starts GloftPG09 again (fresh statics, same record stores). */
+    static void restart() throws Exception {
+        final Displayable old = Emu.canvas();
+        final MIDlet midlet = Emu.midlet();
+        Emu.set("exitRequested2", true); // the loop ends and the game thread destroys its MIDlet
+        Emu.waitFor("the MIDlet to end", 10000, new Emu.Check() {
+            public boolean ok() throws Exception {
+                return MIDletBridge.getMIDletContext(midlet) == null;
+            }
+        });
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Emu.waitFor("the restarted canvas", 10000, new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Emu.canvas() != null && Emu.canvas() != old;
+            }
+        });
+    }
+}
