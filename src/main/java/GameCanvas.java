@@ -2690,6 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void advanceState() {
 		try {
 			++frameCounter3;
+			++frameCount;
 			++pendingAction;
 			if (screenState != 4) {
 				++menuFrames;
