@@ -22,6 +22,20 @@ public class CareerTest {
         assertEquals(screen, Emu.getInt("currentScreen"));
     }
 
+    /** The debug code's hole skip (1 and 7 held together) ends the event as won. */
+    static void skipEvent() throws Exception {
+        Emu.set("inputReady", true);
+        for (int i = 0; i < 20 && Emu.getInt("currentScreen") != 13; i++) {
+            Emu.call("keyPressed", (int) '1');
+            Emu.call("keyPressed", (int) '7');
+            Thread.sleep(200);
+            Emu.call("keyReleased", (int) '1');
+            Emu.call("keyReleased", (int) '7');
+            Thread.sleep(800);
+        }
+        Emu.waitInt("currentScreen", 13, 5000);
+    }
+
     @Test
     public void anEventWonPaysAndUnlocksThenTheShopSells() throws Exception {
         Emu.start();
@@ -41,13 +55,7 @@ public class CareerTest {
         while (Emu.getInt("screenState") != 4) {
             Emu.key(-5);
         }
-        Emu.set("inputReady", true); // the debug code's hole skip (1 and 7) wins the event
-        Emu.call("keyPressed", (int) '1');
-        Emu.call("keyPressed", (int) '7');
-        Thread.sleep(200);
-        Emu.call("keyReleased", (int) '1');
-        Emu.call("keyReleased", (int) '7');
-        Emu.waitInt("currentScreen", 13, 20000);
+        skipEvent();
         Emu.key(-5);
         Emu.waitInt("dialogState3", 2, 5000);
         assertEquals("The event is won!", Emu.get("playerName2")); // 266

@@ -40,12 +40,7 @@ public class RecordsTest {
                 return Emu.getInt("phase") != 254;
             }
         });
-        Emu.call("keyPressed", (int) '1');
-        Emu.call("keyPressed", (int) '7');
-        Thread.sleep(200);
-        Emu.call("keyReleased", (int) '1');
-        Emu.call("keyReleased", (int) '7');
-        Emu.waitInt("currentScreen", 13, 20000);
+        CareerTest.skipEvent();
         assertEquals(Emu.getInt("bonus2") - 20000, stat(6)); // money won, the drive's 2000 and the prize
         while (Emu.getInt("currentScreen") != 53) {
             Emu.key(-5);
