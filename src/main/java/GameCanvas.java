@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 25:
 			effectSprite = new Sprite();
 			effectSprite.load(getResource(2), 0);
-			effectWidth = 2 * effectSprite.getModuleWidth(0, 0);
+			listItemWidth = 2 * effectSprite.getModuleWidth(0, 0);
 			checkSprite = new Sprite();
 			checkSprite.load(getResource(13), 0);
 			backgroundSprite = new Sprite();
