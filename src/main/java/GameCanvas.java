@@ -18489,7 +18489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			arrowSprites.drawFrame(offscreenGraphics, 3, 120, 148,
 					0, 0, 0);
 			bossActive = false;
-			resetStateStack();
 			titleText = getString(8);
 			itemCount = 7;
 
