@@ -112,4 +112,28 @@ public final class Emu {
             }
         });
     }
+
+    /** Boots as BootTest does (sound off) and waits for the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitInt("currentScreen", 8, 20000);
+        waitInt("screenState", 11, 5000);
+        key(-2);
+        key(-5);
+        waitInt("screenState", 12, 5000);
+        key(-5);
+        waitInt("currentScreen", 16, 5000);
+        waitInt("screenState", 11, 5000);
+        Thread.sleep(500);
+    }
+
+    /** Moves the cursor to a row, presses fire and waits for the blink to carry the choice out. */
+    public static void pick(int down, String field, int value) throws Exception {
+        for (int i = 0; i < down; i++) {
+            key(-2);
+        }
+        key(-5);
+        waitInt(field, value, 5000);
+        Thread.sleep(300);
+    }
 }
