@@ -113,12 +113,11 @@ public final class Emu {
         });
     }
 
-    /** Boots as BootTest does (sound off) and waits for the main menu. */
+    /** Boots as BootTest does (the prompt's No: sound off) and waits for the main menu. */
     public static void toMainMenu() throws Exception {
         start();
         waitInt("currentScreen", 8, 20000);
         waitInt("screenState", 11, 5000);
-        key(-2);
         key(-5);
         waitInt("screenState", 12, 5000);
         key(-5);
@@ -134,6 +133,6 @@ public final class Emu {
         }
         key(-5);
         waitInt(field, value, 5000);
-        Thread.sleep(300);
+        Thread.sleep(800);
     }
 }
