@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Pause menu (6) in play: opened by the pause button, resume, restart, options, main menu, exit. */
+public class PauseMenuTest {
+
+    private static void pauseButton() throws Exception {
+        Thread.sleep(500);
+        Emu.tap(15, 20);
+        Emu.waitInt("currentScreen", 6, 5000);
+        Thread.sleep(800);
+    }
+
+    private static void toPlay() throws Exception {
+        Emu.waitFor("the hole to load", 60000, new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Boolean.TRUE.equals(Emu.get("canExit"));
+            }
+        });
+        Emu.key(-5);
+        Emu.waitInt("screenState", 15, 10000);
+        Thread.sleep(500);
+        Emu.key(-5);
+        Emu.waitInt("screenState", 4, 10000);
+    }
+
+    @Test
+    public void pauseMenuItems() throws Exception {
+        Emu.toMainMenu();
+        Emu.pick(0, "screenState", 3);
+        toPlay();
+        pauseButton();
+        assertEquals(11, Emu.getInt("screenState"));
+        // Resume goes back to play.
+        Emu.pick(0, "screenState", 4);
+        pauseButton();
+        // The right soft key does not leave the pause menu.
+        Emu.key(-7);
+        assertEquals(6, Emu.getInt("currentScreen"));
+        // Restart asks (confirm 1); No returns to the pause menu.
+        Emu.pick(1, "currentScreen", 7);
+        assertEquals(1, Emu.getInt("difficulty4"));
+        Emu.pick(0, "currentScreen", 6);
+        // Options, and back to the pause menu.
+        Emu.pick(1, "currentScreen", 18);
+        Emu.key(-7);
+        Emu.waitInt("currentScreen", 6, 5000);
+        Thread.sleep(800);
+        // Exit asks (confirm 0); No returns.
+        Emu.pick(2, "currentScreen", 7);
+        assertEquals(0, Emu.getInt("difficulty4"));
+        Emu.pick(0, "currentScreen", 6);
+        // Restart, Yes: the hole starts again in play.
+        Emu.key(-1);
+        Emu.key(-1);
+        Emu.key(-1);
+        Emu.pick(0, "currentScreen", 7);
+        assertEquals(1, Emu.getInt("difficulty4"));
+        Emu.key(-1);
+        Emu.pick(0, "screenState", 4);
+        // Main menu asks (confirm 2); Yes leaves the round for the main menu.
+        pauseButton();
+        Emu.pick(3, "currentScreen", 7);
+        assertEquals(2, Emu.getInt("difficulty4"));
+        Emu.key(-1);
+        Emu.pick(0, "currentScreen", 16);
+        assertEquals(11, Emu.getInt("screenState"));
+    }
+}
