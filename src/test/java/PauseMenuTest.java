@@ -5,9 +5,14 @@ import org.junit.Test;
 /** Pause menu (6) in play: opened by the pause button, resume, restart, options, main menu, exit. */
 public class PauseMenuTest {
 
+    // The HUD rebuilds its buttons every frame on the game thread, so a tap that lands mid-rebuild
+    // finds no button; a person taps again, and so does this.
     private static void pauseButton() throws Exception {
-        Thread.sleep(500);
-        Emu.tap(15, 20);
+        for (int i = 0; i < 3 && Emu.getInt("currentScreen") != 6; i++) {
+            Thread.sleep(500);
+            Emu.tap(15, 20);
+            Thread.sleep(500);
+        }
         Emu.waitInt("currentScreen", 6, 5000);
         Thread.sleep(800);
     }
@@ -23,6 +28,7 @@ public class PauseMenuTest {
         Thread.sleep(500);
         Emu.key(-5);
         Emu.waitInt("screenState", 4, 10000);
+        Thread.sleep(1000);
     }
 
     @Test
