@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 25:
 			effectSprite = new Sprite();
 			effectSprite.load(getResource(2), 0);
-			effectWidth = 2 * effectSprite.getModuleWidth(0, 0);
+			listItemWidth = 2 * effectSprite.getModuleWidth(0, 0);
 			checkSprite = new Sprite();
 			checkSprite.load(getResource(13), 0);
 			backgroundSprite = new Sprite();
@@ -18492,7 +18492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			arrowSprites.drawFrame(offscreenGraphics, 3, 120, 148,
 					0, 0, 0);
 			bossActive = false;
-			resetStateStack();
 			titleText = getString(8);
 			itemCount = 7;
 
