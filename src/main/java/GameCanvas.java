@@ -18909,8 +18909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10:
         // The menu is pushed first so that popping from the game returns here.
         pushState();
-        // resetLevel pops the second entry, so the menu is pushed there too.
-        pushState();
         startNewGame();
         return;
       case 9:

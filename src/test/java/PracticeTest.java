@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 2: practice: golfer select (54), course and hole picker (55), that hole, then back to the golfer select. */
+/** Job 2: practice: golfer select (54), course and hole picker (55), that hole, then back to the main menu. */
 public class PracticeTest {
 
     @Test
@@ -31,6 +31,6 @@ public class PracticeTest {
         Emu.key('7');
         RoundFlow.waitResults(10000);
         Emu.key(-5);
-        Emu.waitInt("currentScreen", 54, 5000);
+        Emu.waitInt("currentScreen", 16, 5000);
     }
 }

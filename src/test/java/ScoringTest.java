@@ -76,7 +76,8 @@ public class ScoringTest {
         // Prizes are paid in a career only (bonusUnlocked is cleared when one starts).
         Emu.set("bonusUnlocked", false);
         assertEquals(10000, prizeFor(1));
-        assertEquals(4000, prizeFor(par - 2));
+        // On a par 3, two under par is the hole in one.
+        assertEquals(par == 3 ? 10000 : 4000, prizeFor(par - 2));
         assertEquals(1500, prizeFor(par - 1));
         assertEquals(500, prizeFor(par));
         assertEquals(0, prizeFor(par + 1));
