@@ -51,6 +51,9 @@ final class RoundFlow {
             if (Emu.getInt("screenState") == 4 && Emu.getInt("activeItem") == 0 && Emu.getInt("gameState") == 0
                     && Emu.getInt("menuCursor") == 2) {
                 Emu.key('3');
+            } else if (Emu.getInt("gameState") == 56) {
+                // The stroke limit's pick-up message, where a hole's lie kept the ball from the cup.
+                Emu.key(-5);
             }
             Thread.sleep(100);
         }
