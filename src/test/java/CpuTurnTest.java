@@ -14,11 +14,19 @@ public class CpuTurnTest {
         RoundFlow.loadAndTeeOff();
         assertEquals(1, Emu.getInt("levelIndex"));
         assertEquals(1, ((int[]) Emu.get("cameraHistory"))[1]);
-        RoundFlow.perfectShotsUntil("the CPU's turn", 60000, new Emu.Check() {
+        Emu.Check cpuOrHoleOver = new Emu.Check() {
             public boolean ok() throws Exception {
-                return Emu.getInt("activeItem") == 1;
+                return Emu.getInt("activeItem") == 1 || Emu.getInt("gameState") == 16;
             }
-        });
+        };
+        RoundFlow.perfectShotsUntil("the CPU's turn", 60000, cpuOrHoleOver);
+        // Where a hole ends before the CPU has a turn, the next hole is played.
+        for (int hole = 0; hole < 2 && Emu.getInt("activeItem") != 1; hole++) {
+            RoundFlow.waitResults(20000);
+            Emu.key(-5);
+            RoundFlow.loadAndTeeOff();
+            RoundFlow.perfectShotsUntil("the CPU's turn", 60000, cpuOrHoleOver);
+        }
         // Its shot is replayed from the plan (state 14, then the swing and flight).
         Emu.waitFor("the CPU's stroke", 3000, new Emu.Check() {
             public boolean ok() throws Exception {

@@ -6,14 +6,8 @@ final class RoundFlow {
 
     /** Boots to the main menu and keys in the debug unlock (1 3 7 9 twice) that checkKeySequences follows there. */
     static void toMainMenuUnlocked() throws Exception {
-        Emu.start();
-        Emu.waitInt("currentScreen", 8, 20000);
-        Emu.waitInt("screenState", 11, 5000);
-        Emu.key(-5);
-        Emu.waitInt("screenState", 12, 5000);
-        Emu.key(-5);
-        Emu.waitInt("currentScreen", 16, 5000);
-        Thread.sleep(1000);
+        Emu.toMainMenu();
+        Thread.sleep(500);
         for (int k : new int[] { '1', '3', '7', '9', '1', '3', '7', '9' }) {
             Emu.key(k);
         }

@@ -12,14 +12,7 @@ public class ShotTest {
 
     /** Boots, starts a quick round, passes the loading and the hole intro, and waits for the aim. */
     static void startPlay() throws Exception {
-        Emu.start();
-        Emu.waitInt("currentScreen", 8, 20000);
-        Emu.waitInt("screenState", 11, 5000);
-        Emu.key(-5);
-        Emu.waitInt("screenState", 12, 5000);
-        Emu.key(-5);
-        Emu.waitInt("currentScreen", 16, 5000);
-        Emu.waitInt("screenState", 11, 5000);
+        Emu.toMainMenu();
         Emu.key(-5); // Quick round
         Emu.waitInt("screenState", 3, 5000);
         Emu.waitFor("the hole loaded", 30000, new Emu.Check() {
