@@ -137,8 +137,18 @@ public class ShotTest {
         power(60);
         accuracy();
         Emu.waitInt("gameState", 5, 10000);
-        Emu.waitInt("gameState", 11, 30000);
-        assertEquals(0, Emu.getInt("resultCode"));
-        assertTrue("the ball flew", teeY - unit("position", 1) > 100);
+        // The ball comes to rest (11), or, on a hole where the aim point lies beyond water or the
+        // edge, meets its penalty (9).
+        Emu.waitFor("the ball at rest or its penalty", 30000, new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Emu.getInt("gameState") == 11 || Emu.getInt("gameState") == 9;
+            }
+        });
+        if (Emu.getInt("gameState") == 11) {
+            assertEquals(0, Emu.getInt("resultCode"));
+            assertTrue("the ball flew", teeY - unit("position", 1) > 100);
+        } else {
+            assertTrue(Emu.getInt("resultCode") == 1 || Emu.getInt("resultCode") == 2);
+        }
     }
 }
