@@ -14,7 +14,7 @@ public class CareerRulesTest {
     @BeforeClass
     public static void boot() throws Exception {
         Emu.start();
-        SaveTest.boot();
+        Emu.boot();
     }
 
     static int[] ints(String name) throws Exception {

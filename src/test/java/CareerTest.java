@@ -39,7 +39,7 @@ public class CareerTest {
     @Test
     public void anEventWonPaysAndUnlocksThenTheShopSells() throws Exception {
         Emu.start();
-        SaveTest.boot();
+        Emu.boot();
         Emu.key(-2);
         Emu.key(-5); // Career: no career yet, so golfer select
         Emu.waitInt("currentScreen", 51, 5000);

@@ -114,14 +114,19 @@ public final class Emu {
     }
 
     /** Boots as BootTest does (the prompt's No: sound off) and waits for the main menu. */
-    public static void toMainMenu() throws Exception {
-        start();
+    /** Answers the sound prompt and the splash of a started or restarted game, up to the main menu. */
+    public static void boot() throws Exception {
         waitInt("currentScreen", 8, 20000);
         waitInt("screenState", 11, 5000);
         key(-5);
         waitInt("screenState", 12, 5000);
         key(-5);
         waitInt("currentScreen", 16, 5000);
+    }
+
+    public static void toMainMenu() throws Exception {
+        start();
+        boot();
         waitInt("screenState", 11, 5000);
         Thread.sleep(500);
     }

@@ -13,7 +13,7 @@ public class RecordsTest {
     @Test
     public void aLongDriveSetsARecordShownOnTheRecordsScreen() throws Exception {
         Emu.start();
-        SaveTest.boot();
+        Emu.boot();
         Emu.key(-2);
         Emu.key(-5); // Career, first golfer, first tour, first event
         Emu.waitInt("currentScreen", 51, 5000);

@@ -10,15 +10,6 @@ import org.microemu.MIDletBridge;
 /** Saving: the "PG10" record is written where the code saves and read at start; Continue resumes a round. */
 public class SaveTest {
 
-    static void boot() throws Exception {
-        Emu.waitInt("currentScreen", 8, 20000);
-        Emu.waitInt("screenState", 11, 5000);
-        Emu.key(-5);
-        Emu.waitInt("screenState", 12, 5000);
-        Emu.key(-5);
-        Emu.waitInt("currentScreen", 16, 5000);
-    }
-
     static byte[] record() throws Exception {
         RecordStore rs = MIDletBridge.getRecordStoreManager().openRecordStore("PG10", false);
         return rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
@@ -27,7 +18,7 @@ public class SaveTest {
     @Test
     public void continueResumesASavedRoundAfterARestart() throws Exception {
         Emu.start();
-        boot();
+        Emu.boot();
         assertEquals(10, Emu.call("getItemId", 0)); // no Continue yet
         Emu.key(-2);
         Emu.key(-5); // Career
@@ -46,7 +37,7 @@ public class SaveTest {
         assertEquals(4, saved[0]);
         assertEquals(1, saved[Emu.getInt("hasSavedOffset")]);
         EmuRestart.restart();
-        boot();
+        Emu.boot();
         assertEquals(false, Emu.get("bonusUnlocked")); // a career is loaded
         assertEquals(9, Emu.call("getItemId", 0)); // Continue
         Emu.key(-5);
@@ -61,7 +52,7 @@ public class SaveTest {
         System.arraycopy(saved, 0, longer, 0, saved.length);
         rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), longer, 0, longer.length);
         EmuRestart.restart();
-        boot();
+        Emu.boot();
         assertTrue((Boolean) Emu.get("bonusUnlocked"));
         assertFalse((Boolean) Emu.get("dialogShown"));
         assertEquals(10, Emu.call("getItemId", 0));
