@@ -113,7 +113,6 @@ public final class Emu {
         });
     }
 
-    /** Boots as BootTest does (the prompt's No: sound off) and waits for the main menu. */
     /** Answers the sound prompt and the splash of a started or restarted game, up to the main menu. */
     public static void boot() throws Exception {
         waitInt("currentScreen", 8, 20000);
@@ -124,6 +123,7 @@ public final class Emu {
         waitInt("currentScreen", 16, 5000);
     }
 
+    /** Starts the game, boots as BootTest does (the prompt's No: sound off) and waits for the main menu. */
     public static void toMainMenu() throws Exception {
         start();
         boot();

@@ -17,25 +17,9 @@ public class PauseMenuTest {
         Thread.sleep(800);
     }
 
-    private static void toPlay() throws Exception {
-        Emu.waitFor("the hole to load", 60000, new Emu.Check() {
-            public boolean ok() throws Exception {
-                return Boolean.TRUE.equals(Emu.get("canExit"));
-            }
-        });
-        Emu.key(-5);
-        Emu.waitInt("screenState", 15, 10000);
-        Thread.sleep(500);
-        Emu.key(-5);
-        Emu.waitInt("screenState", 4, 10000);
-        Thread.sleep(1000);
-    }
-
     @Test
     public void pauseMenuItems() throws Exception {
-        Emu.toMainMenu();
-        Emu.pick(0, "screenState", 3);
-        toPlay();
+        ShotTest.startPlay();
         pauseButton();
         assertEquals(11, Emu.getInt("screenState"));
         // Resume goes back to play.
