@@ -31,6 +31,8 @@ public class GreenTest {
         ball[1] = pin[1] + (5 << 16);
         Emu.key(-5);
         ShotTest.waitAim();
+        // The tee shot counts one stroke, or three where it ended in a penalty.
+        int strokesBefore = Emu.getInt("attempts");
         assertEquals("green view", 2, Emu.getInt("depth"));
         assertEquals("putter", 10, Emu.getInt("currentCourse"));
         assertEquals("aimed at the pin", pin[1] >> 16, ((int[]) Emu.get("carPos"))[1] >> 16);
@@ -53,9 +55,9 @@ public class GreenTest {
         Emu.waitInt("gameState", 5, 10000);
         Emu.waitInt("gameState", 52, 30000);
         assertEquals(3, Emu.getInt("resultCode"));
-        assertEquals(2, Emu.getInt("attempts"));
+        assertEquals(strokesBefore + 1, Emu.getInt("attempts"));
         byte[] strokes = (byte[]) Emu.get("bitmapBuffer");
         int par = ((Number) Emu.call("getCurrentCell", Emu.getInt("currentLevel"))).intValue();
-        assertEquals("strokes against par", 2 - par, strokes[0]);
+        assertEquals("strokes against par", strokesBefore + 1 - par, strokes[0]);
     }
 }
