@@ -10,7 +10,8 @@
  *   /s sky strips and club distances     /m /m1 /m2 terrain tiles       /ig heightmaps and trees
  *   /h0../h5 holes (9 a file, 10 entries a hole)   /mnmp hole maps   /spl splash   /snd sounds
  * The art is a blank placeholder: every module is one rectangle of one palette colour, in the
- * format of Sprite.load (tools/SPRITE_FORMAT.md). Tables, holes and sounds are computed here.
+ * format of Sprite.load (described at the top of Sprite.java). Tables, holes and sounds are
+ * computed here.
  * Units: world pixels (16 a map cell, 22 graphic pixels a cell) are feet; distances shown and
  * club tables are half of that.
  */
@@ -52,11 +53,12 @@ public class DataGen {
 
     // clubs 0..10 (0 driver .. 8 sand wedge, 9 long putter, 10 short putter): ball speed in mph,
     // backspin in rpm, launch angle in tenths of a degree (0: the ball rolls), and the distance at
-    // full power on the fairway, measured with the game's own flight and roll rules
+    // full power on the fairway (the putters' on the green, whose friction is not the fairway's),
+    // measured with the game's own flight and roll rules
     static final int[] CLUB_MPH = {99, 88, 82, 74, 68, 63, 60, 59, 59, 66, 28};
     static final int[] CLUB_RPM = {2500, 3000, 3500, 4000, 4500, 5500, 6500, 7500, 8500, 0, 0};
     static final int[] CLUB_LOFT = {110, 140, 160, 180, 210, 250, 300, 350, 420, 0, 0};
-    static final int[] CLUB_DIST = {230, 210, 195, 180, 165, 145, 125, 105, 80, 60, 25};
+    static final int[] CLUB_DIST = {230, 210, 195, 180, 165, 145, 125, 105, 80, 60, 26};
     // the speed factor (out of 256) of each power stat 0..6 for clubs 0..8 (GameCanvas.iconCodesAlt)
     static final int[] SKIN_SPEED = {232, 234, 236, 240, 244, 250, 256};
 

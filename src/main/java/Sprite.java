@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Image;
  * rectangle of one palette colour. A font sprite has no glyph art, so its text and glyphs are
  * drawn with the device font in the current palette's colour 0.
  *
- * Binary format read by load(data, offset); all values little-endian, u = unsigned, s = signed
- * (also in tools/SPRITE_FORMAT.md):
+ * Binary format read by load(data, offset); all values little-endian, u = unsigned, s = signed:
  *
  *   u8   font size    0 = art sprite; 1 small, 2 medium, 3 large device font
  *   u8   font style   Font.STYLE_* bits (0 plain, 1 bold, 2 italic, 4 underlined); 0 for art

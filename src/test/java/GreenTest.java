@@ -50,8 +50,20 @@ public class GreenTest {
         Emu.call("checkArrival");
         assertEquals(false, Emu.get("autoPilot"));
 
-        // A putt at the ideal pace, driven by the meter (no accuracy meter on the green).
-        ShotTest.power((Emu.getInt("lastWave") >> 16) - 6);
+        // The meter's mark (lastWave) drops the putt, from short and from long.
+        int[] at = (int[]) Emu.get("carPosition");
+        for (int length : new int[] { 3, 30 }) {
+            int[] from = { pin[0], pin[1] + (length << 16), pin[2] };
+            at[1] = from[1];
+            Emu.call("updateProgress");
+            assertEquals("putt at the mark from " + length, 3, putt(from, Emu.getInt("lastWave") >> 16));
+        }
+        at[1] = ball[1];
+        Emu.call("updateProgress");
+
+        // In play, the debug unlock's perfect shot (key 3) putts at the mark.
+        Emu.call("markUnlocked");
+        Emu.key('3');
         Emu.waitInt("gameState", 5, 10000);
         Emu.waitInt("gameState", 52, 30000);
         assertEquals(3, Emu.getInt("resultCode"));
