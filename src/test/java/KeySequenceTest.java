@@ -7,10 +7,17 @@ import org.junit.Test;
 /** The two key sequences checkKeySequences follows on the main menu: the unlock and the bonus. */
 public class KeySequenceTest {
 
+    /** Types the keys, then waits two frames so that a slow frame has read the last one. */
     private static void keys(String s) throws Exception {
         for (int i = 0; i < s.length(); i++) {
             Emu.key(s.charAt(i));
         }
+        final int frame = Emu.getInt("frameCounter3");
+        Emu.waitFor("two frames", 5000, new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Emu.getInt("frameCounter3") >= frame + 2;
+            }
+        });
     }
 
     @Test
