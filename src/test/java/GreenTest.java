@@ -61,8 +61,8 @@ public class GreenTest {
         at[1] = ball[1];
         Emu.call("updateProgress");
 
-        // In play, the debug unlock's perfect shot (key 3) putts at the mark.
-        Emu.call("markUnlocked");
+        // In play, the debug code's perfect shot (key 3) putts at the mark.
+        Emu.set("inputReady", true);
         Emu.key('3');
         Emu.waitInt("gameState", 5, 10000);
         Emu.waitInt("gameState", 52, 30000);
