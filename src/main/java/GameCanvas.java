@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < cameraY2 - 1; i++) {
                 if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                     resourceData[i] = new byte[size];
-                    stream.read(resourceData[i]);
+                    new DataInputStream(stream).readFully(resourceData[i]);
                 }
             }
             stream.close();
@@ -5372,6 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // arrowX walks along pathPoints by arrowY points per tick. arrowY is recomputed below for
         // the next tick.
         arrowX += arrowY;
+        int stepTaken = arrowY;
         // This fires on the one tick whose step window contains bestDistance.
         if (arrowX - bestDistance < arrowY && arrowX - bestDistance >= 0)
             requestMusic(7);
@@ -5391,7 +5392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // window just crossed is checked, and kind 3 stops the camera.
             while (i < cacheCount) {
                 int s = cacheEntries[i << 1];
-                if (s >= arrowX - arrowY && s < arrowX + 1) {
+                if (s >= arrowX - stepTaken && s < arrowX + 1) {
                     if (cacheEntries[(i << 1) + 1] == 3) {
                         tilt = 0;
                         cameraX = 0;
@@ -5809,9 +5810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = (py2 * 22 + px2);
         int tileOfs = (offset / 2);
         int nib = 0;
-        // The nibble is chosen by the parity of the byte position fStart + tileOfs: an odd
+        // The nibble is chosen by the parity of the pixel offset within the cell: an odd
         // position takes the low four bits, an even one the high four.
-        if ((fStart + tileOfs) % 2 == 1) {
+        if (offset % 2 == 1) {
             nib = creditsLayer.pixelData[fStart + tileOfs];
         } else {
             nib = creditsLayer.pixelData[fStart + tileOfs] >> 4;
@@ -6142,8 +6143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean z = focusIndex == getMaxSlots() - 1;
         if (modeIndex == 5) {
             // In mode 5 on level 1, a result decided before the last slot makes the loop call
-            // setSlotData for every remaining slot. It writes column freeSlot (row 0 gets 1 for a
-            // majority, other rows 0), adds that column to cellScores once per remaining slot, and
+            // setSlotData for every remaining slot. It fills each remaining column (row 0 gets 1 for a
+            // majority, other rows 0), adds each column to cellScores, and
             // forces z so the round closes now.
             if (levelIndex == 1 && !z && (hasMajority() || isLevelWon())) {
                 int voiceCount = getVoiceCount(levelIndex);
@@ -6153,11 +6154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (i < getMaxSlots()) {
                     for (int i2 = 0; i2 < voiceCount; i2++) {
                         if (i2 == 0) {
-                            answerGrid[i2][freeSlot] = (byte) majority;
+                            answerGrid[i2][i] = (byte) majority;
                         } else {
-                            answerGrid[i2][freeSlot] = (byte) 0;
+                            answerGrid[i2][i] = (byte) 0;
                         }
-                        cellScores[i2] = answerGrid[i2][freeSlot] + cellScores[i2];
+                        cellScores[i2] = answerGrid[i2][i] + cellScores[i2];
                     }
                     setSlot(i, slotValue(i), true);
                     i++;
@@ -7720,9 +7721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       long into = dotProduct(vel, normal);
-      long tangentX = vel[0] + (into * normal[0] >> 16);
-      long tangentY = vel[1] + (into * normal[1] >> 16);
-      long tangentZ = vel[2] + (into * normal[2] >> 16);
+      long tangentX = vel[0] - (into * normal[0] >> 16);
+      long tangentY = vel[1] - (into * normal[1] >> 16);
+      long tangentZ = vel[2] - (into * normal[2] >> 16);
       accel[0] = 0;
       accel[1] = 0;
       accel[2] = -2108555;
@@ -8031,7 +8032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long dot = angles[0] * toCenterX + angles[1] * toCenterY >> 16;
 
                     // moving straight at the center: deflect by a random angle
-                    if (dot < -65000L) {
+                    if (dot > 65000L) {
                         // Either sign is chosen with equal chance. The rotated velocity, reversed,
                         // then replaces the normal.
                         int spreadAngle = (randomRange(0, 1) == 0 ? 1 : -1) * randomRange(341, 682);
@@ -10153,7 +10154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 16.
         if (angleFrom < 0) {
             angleFrom += 4096;
-        } else if (angleFrom <= 4096) {
+        } else if (angleFrom < 4096) {
             return;
         }
 
@@ -10441,6 +10442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (swapped);
 
         // Drop units that lie below the visible area.
+        if (activeCount == 0) {
+            return;
+        }
         do {
             // This reads enemyFlags[activeCount - 1], so at least one active unit is needed on
             // entry. The list is sorted by screen y, so trimming from the end removes every unit
@@ -10456,7 +10460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildSideCamera(int angle) {
         int sin = sinFixed(angle);
         int cos = cosFixed(angle);
-        int groundZ = terrainHeight(position[0], position[1]);
+        int groundZ = terrainHeight(targetPos[0], targetPos[1]);
         bulletY[0] = targetPos[0] + (int) ((long) (2000 << 16) * (long) cos >> 12);
         bulletY[1] = targetPos[1] - (int) ((long) (2000 << 16) * (long) sin >> 12);
         bulletY[2] = groundZ;
@@ -10899,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bounceOffset2 += targetScreenY - positionScreenY - bounceOffset2;
                     }
                 } else if (arrowX < bestDistance) {
-                    sprites[25].drawFrame(g, 8, menuHeight + x + 0, positionScreenY + y + bounceOffset2 - 6, 0, 0, 0);
+                    sprites[25].drawFrame(g, 8, menuHeight - left + x + 0, positionScreenY - top + y + bounceOffset2 - 6, 0, 0, 0);
                 }
                 cursorActor.setPosition(menuHeight - left + x + 0, positionScreenY - top + y + bounceOffset2 - 6);
                 cursorActor.draw(g);
@@ -12460,7 +12464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int x = 0; x < 165; x++) {
             --y;
-            byte kind = getMapByte(x, 0);
+            byte kind = getMapByte(x, 64);
             byte prev = (byte) -1;
             int len = 1;
             int bx = 0;
@@ -12468,7 +12472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col2 = -1;
             int drawn = 0;
 
-            for (int i = 64; i > 0; i--) {
+            for (int i = 63; i >= 0; i--) {
                 if ((prev = getMapByte(x, i)) != kind) {
                     // flush run
                     int value = rankOf(kind);
@@ -12907,7 +12911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The terrain panel slides left by 10 per frame while the pointer center is left of 89.
         // Otherwise it slides back by 10, snapping to 0 once within 10.
         bonusCount = 79 > centerX - 10
-                ? bonusCount < -74 ? -74 : bonusCount - 10
+                ? bonusCount < -64 ? -74 : bonusCount - 10
                 : bonusCount < -10 ? bonusCount + 10 : 0;
 
         int terrain = getTileIndex(carPosition);
@@ -13456,7 +13460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         angleDiff %= 4096;
       }
 
-      cameraAngle2 = 480 * angleDiff / 1500;
+      cameraAngle2 = 480 * angleDiff / actorScale;
       if (cameraAngle2 < -120) {
         cameraAngle2 = -120;
       }
@@ -13554,6 +13558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             continue;
           }
 
+          if (targetActor == null) {
+            continue;
+          }
           final int tileCount = targetActor.getRectCount(cellTable[obj][8]);
           for (int t = 0; t < tileCount; ++t) {
             if (targetActor == null) {
@@ -14614,7 +14621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			angleCursor++;
 		}
 		
-		if (resultCode == 3 || angleCursor >= angleEnd) {
+		if (resultCode == 3 || angleCursor > angleEnd) {
 			subtractFrom(bestPose, position);
 			rotateVector(bestPose, bestAngle);
 			addVectors(bestPose, position);
@@ -15277,7 +15284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // >> 7 is still 255, so no channel exceeds 8 bits.
             redTarget = 255 * alpha + red * (128 - alpha) >> 7;
             greenTarget = 255 * alpha + green * (128 - alpha) >> 7;
-            blueBase = 136 * alpha;
+            blueBase = 255 * alpha;
             blueValue = blue;
             blueWeight = 128 - alpha;
         }

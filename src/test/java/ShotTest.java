@@ -81,6 +81,29 @@ public class ShotTest {
         int teeX = unit("position", 0);
         int teeY = unit("position", 1);
 
+        // Tile shading: above 128 every channel, blue too, brightens toward white.
+        assertEquals(0xFFFDFDFD, ((Integer) Emu.call("blendColor", 0xFF000000, 255)).intValue());
+        // A hole with no units (no pin object) still builds its view.
+        int units = Emu.getInt("endTick");
+        Emu.set("endTick", 0);
+        Emu.call("buildTrack");
+        Emu.set("endTick", units);
+        // With the pin marker at the left, the terrain panel slides out and rests at its limit.
+        int[] aim = (int[]) Emu.get("carPos");
+        int[] ahead = aim.clone();
+        aim[0] = 23 * 16 << 16;
+        aim[1] = teeY << 16;
+        Emu.set("cameraDirty", true);
+        Thread.sleep(1500);
+        for (int i = 0; i < 10; i++) {
+            assertEquals("panel at its limit", -74, Emu.getInt("bonusCount"));
+            Thread.sleep(37);
+        }
+        aim[0] = ahead[0];
+        aim[1] = ahead[1];
+        Emu.set("cameraDirty", true);
+        Thread.sleep(300);
+
         // Clubs: '#' and '*' step through them; up/down set the distance and choose the club.
         int club = Emu.getInt("currentCourse");
         Emu.key('#');
@@ -110,7 +133,7 @@ public class ShotTest {
         Emu.call("keyReleased", -3);
         Thread.sleep(200);
         assertTrue("turned left", Emu.getInt("angleFrom") > angle);
-        int[] aim = (int[]) Emu.get("carPos");
+        aim = (int[]) Emu.get("carPos");
         aim[0] = 0;
         aim[1] = teeY << 16;
         Emu.set("cameraDirty", true);
