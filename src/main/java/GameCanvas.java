@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean z = focusIndex == getMaxSlots() - 1;
         if (modeIndex == 5) {
             // In mode 5 on level 1, a result decided before the last slot makes the loop call
-            // setSlotData for every remaining slot. It fills each remaining column (row 0 gets 1 for a
+            // setSlotData for every remaining slot. It fills each column left (row 0 gets 1 for a
             // majority, other rows 0), adds each column to cellScores, and
             // forces z so the round closes now.
             if (levelIndex == 1 && !z && (hasMajority() || isLevelWon())) {
