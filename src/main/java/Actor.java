@@ -1,8 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation player on a Sprite, one of the project's missing classes, written from its
- * callers in the GameCanvas pieces: it plays one animation of its sprite at a position, stepping
+ * An animation player on a Sprite: it plays one animation of its sprite at a position, stepping
  * through the animation's frames by their durations.
  */
 public class Actor {

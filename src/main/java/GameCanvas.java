@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Called once when the sprites are loaded; no other piece shows what it prepares.
+	// Called once when the sprites are loaded; the code shows nothing for it to prepare.
 	private static void setupMenuImages() {
 	}
 

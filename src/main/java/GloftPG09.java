@@ -1,8 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet that starts the game, one of the project's missing classes, written from its
- * callers in the GameCanvas pieces. It creates the one GameCanvas (whose constructor makes
+ * The MIDlet that starts the game. It creates the one GameCanvas (whose constructor makes
  * itself current and starts the game thread) and hands the MIDlet life cycle on to it.
  */
 public class GloftPG09 extends MIDlet {

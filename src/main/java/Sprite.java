@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's own sprite and font class, one of the project's missing classes, written from its
- * callers in the GameCanvas pieces. Its art is a blank placeholder: every module is a plain
+ * The game's own sprite and font class. Its art is a blank placeholder: every module is a plain
  * rectangle of one palette colour. A font sprite has no glyph art, so its text and glyphs are
  * drawn with the device font in the current palette's colour 0.
  *
@@ -56,7 +55,7 @@ public class Sprite {
     private static Image blendImage;
     private static int blendColor;
 
-    // number of palettes (piece 3 caches palettes 0..moduleCount-1)
+    // number of palettes (the sprite loader caches palettes 0..moduleCount-1)
     public int moduleCount;
     // keeps pixelData after finishCache
     public boolean keepData;
@@ -216,7 +215,7 @@ public class Sprite {
         }
     }
 
-    // The tile images were completed from outside (piece 19): caching is over as in finishCache.
+    // The tile images were completed from outside (buildTileImage): caching is over as in finishCache.
     public void refresh() {
         finishCache();
     }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: a CPU opponent in a two-player event: its turn is planned and played, fire skips it, the turn comes back. */
+/** A CPU opponent in a two-player event: its turn is planned and played, fire skips it, the turn comes back. */
 public class CpuTurnTest {
 
     @Test

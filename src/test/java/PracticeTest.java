@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 2: practice: golfer select (54), course and hole picker (55), that hole, then back to the main menu. */
+/** Practice: golfer select (54), course and hole picker (55), that hole, then back to the main menu. */
 public class PracticeTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 1: quick round from the main menu: three holes, each loaded and introduced, then the results and the menus. */
+/** Quick round from the main menu: three holes, each loaded and introduced, then the results and the menus. */
 public class QuickRoundTest {
 
     @Test

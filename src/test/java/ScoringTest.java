@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: strokes against par on the scorecard, the pick-up at par + 8, and the hole-out message's prize by
+ * Strokes against par on the scorecard, the pick-up at par + 8, and the hole-out message's prize by
  * strokes - par.
  */
 public class ScoringTest {
