@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPhaseL = (0 + (((getSettledLevel() > 0) ? 1 : -1) * 4));
             brakeForce = 0;
         }
-        if (isHighLevel(currentCourse))
+        if (isPutter(currentCourse))
             attacking = false;
         if (isUnitIdle(activeItem)) {
             int lastFlag2 = getFrameOffsetFor(currentCourse);
@@ -6047,15 +6047,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getTileIndexAt(i >> 16, i2 >> 16) == 2;
     }
 
-    private static boolean isRoadPos(int[] iArr) {
+    private static boolean isBunkerPos(int[] iArr) {
         return getTileIndexAt(iArr[0] >> 16, iArr[1] >> 16) == 3;
     }
 
-    private static boolean isGrassPos(int[] iArr) {
+    private static boolean isRoughPos(int[] iArr) {
         return getTileIndexAt(iArr[0] >> 16, iArr[1] >> 16) == 0;
     }
 
-    private static boolean isForestPos(int[] iArr) {
+    private static boolean isDeepRoughPos(int[] iArr) {
         return getTileIndexAt(iArr[0] >> 16, iArr[1] >> 16) == 6;
     }
 
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isWaterPos(carPosition)) {
             return 9;
         }
-        if (!isRoadPos(carPosition) && !isGrassPos(carPosition) && !isForestPos(carPosition)) {
+        if (!isBunkerPos(carPosition) && !isRoughPos(carPosition) && !isDeepRoughPos(carPosition)) {
             return 0;
         }
         return 3;
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isHighLevel(int level) {
+    private static boolean isPutter(int level) {
         if (level >= 9) {
             return true;
         }
