@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (depth) {
             case 0:
-                updateSteering();
+                updateAimPoint();
                 return;
             case 1:
                 updateMovement();
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The camera values and hitFlash used here are cleared at the end, so each one counts for a
      * single launch.
      */
-    private static void updateMovement2() {
+    private static void launchShot() {
         // Outside the settled band of -4..4 the brake is dropped. In water, drawPhaseL also takes
         // 4 with the sign of the level.
         if (getSettledLevel() < -4 || getSettledLevel() > 4) {
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!isRowFlagged())
             return;
-        updateMovement2();
+        launchShot();
         int v6 = targetPos[1] - carPosition[1];
         int v4 = targetPos[0] - carPosition[0];
         int v7 = angleBetween(v4, v6);
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camPos = new int[3];
         chooseNextTarget();
         setIdleFrame();
-        rollItem();
+        rollWind();
         finish();
         clearFlags();
         phase = 0;
@@ -8114,7 +8114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameIndex++;
     }
 
-    private static void stepCarTowardTarget() {
+    private static void aimAtClubRange() {
         long totalRouteDistance =
                 distanceAtPercent(currentCourse, scaledCost(100));
 
@@ -8486,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dragAccum = 0;
     }
 
-    private static void rollItem() {
+    private static void rollWind() {
         windSpeed = 0;
         // windSpeed stays 0 while locked.
         if (isLocked())
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (aimAngle >= 360) aimAngle -= 360;
     }
 
-    private static void drawItemHud(Graphics g, int index) {
+    private static void drawWindIndicator(Graphics g, int index) {
         // Drawn only while the item is idle and gameState is 0.
         if (!isUnitIdle(activeItem) || gameState != 0) return;
 
@@ -8588,7 +8588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startRace() {
+    private static void startSwing() {
         bounceOffset = 0;
         brakeForce = 0;
         updateProgress();
@@ -8787,7 +8787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPhaseO--;
                 if (drawPhaseO <= 0) {
                     drawPhaseO = 0;
-                    startRace();
+                    startSwing();
                     return;
                 }
                 break;
@@ -9536,7 +9536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } while (isSlotDisabled(idx));
         setLevel2(idx);
-        stepCarTowardTarget();
+        aimAtClubRange();
         updateHold();
     }
 
@@ -9552,7 +9552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } while (isSlotDisabled(idx));
         setLevel2(idx);
-        stepCarTowardTarget();
+        aimAtClubRange();
         updateHold();
     }
 
@@ -10821,7 +10821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHighlight(g);
         }
 
-        drawBudgetBar(g);
+        drawHoleInfo(g);
         drawHud(g);
         if (statusText != null) {
             fontSmall.setPalette(1);
@@ -10989,7 +10989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clampScroll(int i, int j)
     {
         // 0x570000 and 0x6c0000 are 87 and 108 in 16.16, half of the 174 x 216 view that
-        // drawUnitsAt draws. Taking them off gives the top-left corner that puts the point at the
+        // drawMapObjects draws. Taking them off gives the top-left corner that puts the point at the
         // centre.
         camPos[0] = i - 0x570000;
         camPos[1] = j - 0x6c0000;
@@ -11276,7 +11276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapDirty = true;
             dirtyFlags |= 2;
         }
-        maybeStartRace();
+        previewShotPath();
         cameraDirty = false;
         if(flag && aborted)
         {
@@ -11316,7 +11316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animPhase++;
     }
 
-    private static void drawBudgetBar(Graphics g)
+    private static void drawHoleInfo(Graphics g)
     {
         if(isDemo() || gameState != 0 || !isUnitIdle(activeItem) || hasFlag(activeItem) || isDialogActive() || !isFinished())
         {
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollView2(i, j);
         paintView(g);
         clipTo(g, 0, 0, 240, 297);
-        drawUnitsAt(g, 0, 0, i, j, 174, 216);
+        drawMapObjects(g, 0, 0, i, j, 174, 216);
         int k = 0;
         int i1 = toScreenX(i) - k;
         int j1 = toScreenY(j) - k;
@@ -11539,7 +11539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(gameState == 5)
         {
-            drawUnits(g, i1, j1);
+            drawLandingEffects(g, i1, j1);
             if(arrowX < frameIndex)
             {
                 int k4[];
@@ -11619,7 +11619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // (windDirection * 10 + 225) / 450 is windDirection / 45 rounded to nearest, then kept to
         // 0..7. For example, windDirection 23 gives 1.
-        drawItemHud(g, (windDirection * 10 + 225) / 450 & 7);
+        drawWindIndicator(g, (windDirection * 10 + 225) / 450 & 7);
         if(gameState == 5 && attacking)
         {
             sprites[19].drawFrame(g, 30, 180, 247, 0, 0, 0);
@@ -11688,7 +11688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        drawBudgetBar(g);
+        drawHoleInfo(g);
         drawOverlay(g);
         drawHud(g);
     }
@@ -11851,7 +11851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         snapCamera();
     }
 
-    private static void drawUnits(Graphics g, int dsx, int dsy) {
+    private static void drawLandingEffects(Graphics g, int dsx, int dsy) {
         int rx;
         int ry;
         for (int i2 = 0; i2 < 32; i2++) {
@@ -11895,7 +11895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawUnitsAt(Graphics g, int dsx, int dsy, int isx, int isy, int width, int height) {
+    private static void drawMapObjects(Graphics g, int dsx, int dsy, int isx, int isy, int width, int height) {
         int xshift = dsx - toScreenX(isx);
         int yshift = dsy - toScreenY(isy);
         for (int u = 0; u < lastInput; u++) {
@@ -12324,7 +12324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addVectors(cameraDir, carPosition);
         int cell;
         flagBlink = !isFlagSet2(cell = getTileAt(cameraDir)) && cell != 4 ? false : false;
-        updateSteering();
+        updateAimPoint();
 
         if (0 == depth) {
             bannerSprite.setFrame(0);
@@ -12458,7 +12458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortEdges();
     }
 
-    private static void drawRoadEdges() {
+    private static void drawTerrainStripes() {
         int y = 165;
         int scale = 491520;
 
@@ -12622,7 +12622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawShadows();
         projectObjects();
-        drawRoadEdges();
+        drawTerrainStripes();
 
         drawHorizontalGradient(offscreenGraphics, 0, 0, 216, 65, 0, -2130706433);
         drawHorizontalGradient(offscreenGraphics, 0, 165, 264, 65, 0, -2130706433);
@@ -12748,7 +12748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         candidateIndex = -1;
     }
 
-    private static void maybeStartRace() {
+    private static void previewShotPath() {
         // mapDirty is cleared here, so the move is computed once per reprojection.
         if (gameState == 0 && isUnitIdle(activeItem) && mapDirty) {
             mapDirty = false;
@@ -12760,12 +12760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 true,false,false,true,
                 false,9829
             );
-            findNextCheckpoint();
+            findBlockingObject();
             return;
         }
     }
 
-    private static void findNextCheckpoint() {
+    private static void findBlockingObject() {
         int[] out = new int[10];
         candidateIndex = -1;
         flagE = false;
@@ -12879,13 +12879,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This rounds aimAngle to one of 8 sectors of 45: 30 gives 525 / 450 = 1, and 360 gives 8,
         // which & 7 wraps to 0.
-        drawItemHud(gof, (aimAngle * 10 + 225) / 450 & 7);
+        drawWindIndicator(gof, (aimAngle * 10 + 225) / 450 & 7);
 
         if (gameState == 0 || gameState == 2) {
             drawHighlight(gof);
         }
         drawStatus(gof);
-        drawBudgetBar(gof);
+        drawHoleInfo(gof);
 
         if (statusText != null) {
             fontSmall.setPalette(1);
@@ -13404,7 +13404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * distanceValue is 16.16 fixed point, kept between 1.0 and the limit from
    * clampCost(firstSlot()). It changes by dragAccum whole units per frame.
    */
-  private static void updateSteering() {
+  private static void updateAimPoint() {
     if (cameraDirty) {
       angleFrom = atan2Vectors(carPos[0] - carPosition[0],
           carPos[1] - carPosition[1]);
