@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				drawSplash2(g);
+				drawHoleLoading(g);
 				break;
 
 			case 4:
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 11:
-				paintGame(g);
+				paintMenuScreen(g);
 				paintDialog(g);
 				break;
 
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dismissDialog();
 				} else {
 					dismissDialog();
-					// The scorecard is cleared once a round, by setLevel3, not at every hole.
+					// The scorecard is cleared once a round, by initRound, not at every hole.
 					setLevel2(0);
 					startRound();
 				}
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawSplash2(Graphics g) {
+	private static void drawHoleLoading(Graphics g) {
 		if (pendingAction < 0) {
 			return;
 		}
@@ -4841,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        // A running fade suspends the whole update. handleInput3 is skipped in state 48, and the
+        // A running fade suspends the whole update. updateHolePlay is skipped in state 48, and the
         // rest runs only when screenState is 4.
         if (updateFade()) {
             return;
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateState();
         charMenu.update(frameTime);
         if (gameState != 48) {
-            handleInput3();
+            updateHolePlay();
         }
         if (screenState != 4) {
             return;
@@ -9042,7 +9042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setLevel3(int mode) {
+    private static void initRound(int mode) {
         modeIndex = mode;
         phase = 0;
         clearFlags();
@@ -9053,7 +9053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleInput3() {
+    private static void updateHolePlay() {
         if (isDialogActive() && dialogType == 5) {
             if ((inputFlags2 & 0x4020) != 0) {
                 dismissDialog();
@@ -17196,7 +17196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadLevel(int levelGroup, int levelModifier, boolean resume) {
       isLoading = true;
-      setLevel3(5);
+      initRound(5);
       currentLevel = -1;
       // Layout of keyState when resuming: [0] cursorPos, [1] selectedLevel, [2] cellCountInUse,
       // [3..20] cellStates, [21..200] answerGrid as 10 rows of 18, [201..210] cellScores,
@@ -17259,7 +17259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void startGame(int levelGroup, int modeGroup, int levelModifier, int modeId) {
       isLoading = true;
-      setLevel3(levelModifier);
+      initRound(levelModifier);
       levelIndex = modeId;
       int hi = modeGroup;
       int lo = hi;
@@ -17680,7 +17680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateScroll2();
    }
 
-   private static void paintGame(final Graphics graphics2) {
+   private static void paintMenuScreen(final Graphics graphics2) {
       clipTo(graphics2, 0, 0, 240, 297);
       if ((dirtyMask & 0x1) != 0x0) {
          switch (currentScreen) {
@@ -17737,7 +17737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             }
             case 16: {
-               drawSplash(graphics2);
+               drawMainMenuBackground(graphics2);
                break;
             }
          }
@@ -17808,7 +17808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          case 51: {
-            drawLevelSelect(graphics2, false);
+            drawGolferSelect(graphics2, false);
             dirtyMask = -1;
             return;
          }
@@ -17822,7 +17822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          case 54: {
-            drawLevelSelect(graphics2, true);
+            drawGolferSelect(graphics2, true);
             dirtyMask = -1;
             return;
          }
@@ -18010,7 +18010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.drawString(g, "" + value, x - 3, y + 45 + 1, 24);
 	}
 
-	private static void drawLevelSelect(Graphics g, boolean preview) {
+	private static void drawGolferSelect(Graphics g, boolean preview) {
 		fontSmall.setPalette(0);
 		fontSmall.drawString(g, titleText, 120, 14, 3);
 		fontSmall.drawString(g, getString(20 + currentIndex), 120, 44, 3);
@@ -18306,7 +18306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawSplash(Graphics g) {
+	private static void drawMainMenuBackground(Graphics g) {
 		g.drawImage(backgroundImage, 0, 0, 0);
 		// timeLimit loops over 0 to 37. Its start value of 1500 makes the first call begin at 0.
 		if (timeLimit > 37) {
