@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int level;
 
-    public static boolean exitRequested2 = false;
+    public static boolean quitRequested = false;
 
     public static Sprite menuFont;
 
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This test runs after the one above, so menu 7 with item 4 ends with currentIndex 0
                 // even though the first test set it to 1.
-                if (currentScreen == 7 && difficulty4 == 4 || currentScreen == 57) {
+                if (currentScreen == 7 && confirmType == 4 || currentScreen == 57) {
                     currentIndex = 0;
                 }
                 break;
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs once, with the state already set to 0, before the first frame.
         persistState(false);
         elapsedTime = System.currentTimeMillis();
-        while (!exitRequested2) {
+        while (!quitRequested) {
             long frameStart = System.currentTimeMillis();
             try {
                 Thread.sleep(10L);
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTime = System.currentTimeMillis() - elapsedTime << 12;
             elapsedTime = System.currentTimeMillis();
         }
-        // Reached only after exitRequested2 is set; destroyApp runs on the game thread.
+        // Reached only after quitRequested is set; destroyApp runs on the game thread.
         GloftPG09.getInstance().destroyApp(true);
     }
 
@@ -16193,7 +16193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean vibrateEnabled;
 
-	public static int difficulty4;
+	public static int confirmType;
 
 	public static int highlightTimer;
 
@@ -16590,7 +16590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						handleKeyAction(getItemId(currentIndex));
 						break;
 					case 7:
-						if (currentIndex == 0 && difficulty4 == 2)
+						if (currentIndex == 0 && confirmType == 2)
 						{
 							queueSound(12);
 							resetGame();
@@ -18466,7 +18466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			setSoftKeys(184, 183);
 		} else if (screen == 7) {
-			if (difficulty4 == 4) {
+			if (confirmType == 4) {
 				titleText = getString(219);
 				menuFooter = getString(220);
 			} else {
@@ -18624,7 +18624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// For these dialog types the second entry (text 65) starts selected. This runs after
 		// openList, so soundSelection below records it.
 		if (screen == 7) {
-			switch (difficulty4) {
+			switch (confirmType) {
 			case 0:
 			case 1:
 			case 2:
@@ -18660,7 +18660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void selectMode(int type) {
-		difficulty4 = type;
+		confirmType = type;
 		enterScreen(7, false);
 	}
 
@@ -18829,9 +18829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void handleConfirm() {
     if (currentIndex == 0) {
-      switch (difficulty4) {
+      switch (confirmType) {
         case 0: {
-          exitRequested2 = true;
+          quitRequested = true;
           return;
         }
         case 1: {
@@ -18872,7 +18872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           persistState(true);
         }
       }
-    } else if (difficulty4 == 4) {
+    } else if (confirmType == 4) {
       enterScreen(52, true);
     } else {
       // forceRedraw is true only for this one popState and is cleared straight after.
@@ -20414,7 +20414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addButton(0, 45, 240, 20, dialogId);
                 x = 0;
                 y = 73;
-            } else if (difficulty4 == 4) {
+            } else if (confirmType == 4) {
                 addButton(0, 125, 240, 20, dialogId);
                 x = 0;
                 y = 153;

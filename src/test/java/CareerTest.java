@@ -77,7 +77,7 @@ public class CareerTest {
         assertEquals(20000, Emu.call("getUpgradeCost", 3));
         Emu.key(-5);
         Emu.waitInt("currentScreen", 7, 5000);
-        assertEquals(5, Emu.getInt("difficulty4"));
+        assertEquals(5, Emu.getInt("confirmType"));
         Emu.key(-1); // yes
         Emu.key(-5);
         Emu.waitInt("currentScreen", 56, 5000);

@@ -152,7 +152,7 @@ final class EmuRestart {
     static void restart() throws Exception {
         final Displayable old = Emu.canvas();
         final MIDlet midlet = Emu.midlet();
-        Emu.set("exitRequested2", true); // the loop ends and the game thread destroys its MIDlet
+        Emu.set("quitRequested", true); // the loop ends and the game thread destroys its MIDlet
         Emu.waitFor("the MIDlet to end", 10000, new Emu.Check() {
             public boolean ok() throws Exception {
                 return MIDletBridge.getMIDletContext(midlet) == null;

@@ -10,11 +10,11 @@ public class ExitTest {
     public void exitConfirm() throws Exception {
         Emu.toMainMenu();
         Emu.pick(4, "currentScreen", 7);
-        assertEquals(0, Emu.getInt("difficulty4"));
+        assertEquals(0, Emu.getInt("confirmType"));
         // No is selected first.
         assertEquals(1, Emu.getInt("currentIndex"));
         Emu.pick(0, "currentScreen", 16);
-        assertFalse((Boolean) Emu.get("exitRequested2"));
+        assertFalse((Boolean) Emu.get("quitRequested"));
         Emu.pick(0, "currentScreen", 7);
         Emu.key(-1);
         Emu.key(-5);

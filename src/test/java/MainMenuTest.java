@@ -43,7 +43,7 @@ public class MainMenuTest {
         Emu.waitInt("currentScreen", 16, 5000);
         // Exit asks (confirm type 0); Quick round starts loading a hole (screenState 3).
         Emu.pick(3, "currentScreen", 7);
-        assertEquals(0, Emu.getInt("difficulty4"));
+        assertEquals(0, Emu.getInt("confirmType"));
         // The right soft key does nothing on a confirm; its No (selected first) goes back.
         Emu.key(-7);
         Thread.sleep(300);

@@ -56,7 +56,7 @@ public class OptionsTest {
         Emu.waitInt("currentScreen", 18, 5000);
         // Reset: confirm type 3 starts on No, which returns; Yes erases the career.
         Emu.pick(1, "currentScreen", 7);
-        assertEquals(3, Emu.getInt("difficulty4"));
+        assertEquals(3, Emu.getInt("confirmType"));
         Emu.pick(0, "currentScreen", 18);
         assertFalse((Boolean) Emu.get("bonusUnlocked"));
         Emu.key(-5);

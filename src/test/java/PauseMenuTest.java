@@ -30,7 +30,7 @@ public class PauseMenuTest {
         assertEquals(6, Emu.getInt("currentScreen"));
         // Restart asks (confirm 1); No returns to the pause menu.
         Emu.pick(1, "currentScreen", 7);
-        assertEquals(1, Emu.getInt("difficulty4"));
+        assertEquals(1, Emu.getInt("confirmType"));
         Emu.pick(0, "currentScreen", 6);
         // Options, and back to the pause menu.
         Emu.pick(1, "currentScreen", 18);
@@ -39,20 +39,20 @@ public class PauseMenuTest {
         Thread.sleep(800);
         // Exit asks (confirm 0); No returns.
         Emu.pick(2, "currentScreen", 7);
-        assertEquals(0, Emu.getInt("difficulty4"));
+        assertEquals(0, Emu.getInt("confirmType"));
         Emu.pick(0, "currentScreen", 6);
         // Restart, Yes: the hole starts again in play.
         Emu.key(-1);
         Emu.key(-1);
         Emu.key(-1);
         Emu.pick(0, "currentScreen", 7);
-        assertEquals(1, Emu.getInt("difficulty4"));
+        assertEquals(1, Emu.getInt("confirmType"));
         Emu.key(-1);
         Emu.pick(0, "screenState", 4);
         // Main menu asks (confirm 2); Yes leaves the round for the main menu.
         pauseButton();
         Emu.pick(3, "currentScreen", 7);
-        assertEquals(2, Emu.getInt("difficulty4"));
+        assertEquals(2, Emu.getInt("confirmType"));
         Emu.key(-1);
         Emu.pick(0, "currentScreen", 16);
         assertEquals(11, Emu.getInt("screenState"));
