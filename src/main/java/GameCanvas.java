@@ -12410,10 +12410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * The cast through null compiles to a static access, so no NullPointerException occurs.
-     */
-    public static final int trackCells = ((GameCanvas) null).columnCount;
+    public static final int trackCells = columnCount;
 
     public static int fogOfWar;
 
@@ -14629,11 +14626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    /**
-     * Reading a static field through a null cast reference never dereferences it, so no
-     * NullPointerException occurs.
-     */
-    public static final int indexLimit = ((GameCanvas) null).maxIndex + 1;
+    public static final int indexLimit = maxIndex + 1;
 
     public static Actor selectedActor;
 
@@ -19267,8 +19260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static String getSlotName(final int n) {
     final String path = getLabel(n);
     GameCanvas.font.measureText(path);
-    final String stripFirstWord = stripFirstWord(path);
-    return stripFirstWord;
+    return stripFirstWord(path);
   }
 
   private static String getScoreText(final int n) {
