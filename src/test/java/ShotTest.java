@@ -94,7 +94,7 @@ public class ShotTest {
         aim[0] = 23 * 16 << 16;
         aim[1] = teeY << 16;
         Emu.set("cameraDirty", true);
-        Thread.sleep(1500);
+        Emu.waitInt("bonusCount", -74, 10000);
         for (int i = 0; i < 10; i++) {
             assertEquals("panel at its limit", -74, Emu.getInt("bonusCount"));
             Thread.sleep(37);
