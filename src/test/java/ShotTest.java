@@ -88,11 +88,15 @@ public class ShotTest {
         Emu.set("endTick", 0);
         Emu.call("buildTrack");
         Emu.set("endTick", units);
-        // With the pin marker at the left, the terrain panel slides out and rests at its limit.
+        // With the pin marker at the left, the terrain panel slides out and rests at its limit. The aim
+        // turns 300 of 4096 angle units to the right, so the marker is left on any hole, near or far.
         int[] aim = (int[]) Emu.get("carPos");
         int[] ahead = aim.clone();
-        aim[0] = 23 * 16 << 16;
-        aim[1] = teeY << 16;
+        int[] lie = (int[]) Emu.get("carPosition");
+        double turned = Math.atan2(lie[1] - ahead[1], ahead[0] - lie[0]) - 300 * Math.PI / 2048;
+        double reach = Math.hypot(ahead[0] - lie[0], ahead[1] - lie[1]);
+        aim[0] = lie[0] + (int) (reach * Math.cos(turned));
+        aim[1] = lie[1] - (int) (reach * Math.sin(turned));
         Emu.set("cameraDirty", true);
         Emu.waitInt("bonusCount", -74, 10000);
         for (int i = 0; i < 10; i++) {
